@@ -35,7 +35,7 @@ class MessageReceiver(private val mainWebView: WebView) : BroadcastReceiver() {
       // evaluateJavascript must run on the WebView's thread; post queues it there.
       mainWebView.post {
         // The payload is embedded as a properly escaped JS string literal
-        val jsCode = "window.postMessage(JSON.stringify({inAppNotificationType: ${JSONObject.quote(javaScript)}}), 'https://www.nimbus.example')"
+        val jsCode = "window.postMessage(JSON.stringify({inAppNotificationType: ${JSONObject.quote(javaScript)}}), 'https://www.webapp.example')"
         mainWebView.evaluateJavascript(jsCode, null)
       }
     }

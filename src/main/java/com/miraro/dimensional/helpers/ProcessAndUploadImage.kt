@@ -10,6 +10,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import kotlinx.coroutines.CompletableDeferred
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 /**
  * A missing user ID throws instead of returning false, so callers must handle the exception.
@@ -89,4 +90,11 @@ private fun resizeAndUpload(context: Context, imageUri: Uri, storageRef: Storage
     }
 
     return result
+}
+
+/** True when the file decodes as an image with a width and a height. */
+fun isValidImage(file: File): Boolean {
+    val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(file.path, options)
+    return options.outWidth > 0 && options.outHeight > 0
 }

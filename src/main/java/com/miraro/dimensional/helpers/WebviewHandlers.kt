@@ -2,6 +2,8 @@ package com.miraro.dimensional.helpers
 
 import android.webkit.CookieManager
 import android.webkit.WebView
+import com.miraro.dimensional.MainActivity
+import org.json.JSONObject
 
 fun resetWebViewData(webView: WebView) {
     // Clear Cache
@@ -19,5 +21,12 @@ fun resetWebViewData(webView: WebView) {
         clearFormData()
         clearHistory()
         clearSslPreferences()
+    }
+}
+
+/** Posts a message to the web app, its values kept inside JSON strings. */
+fun postMessageToPage(webView: WebView, message: JSONObject) {
+    webView.post {
+        webView.evaluateJavascript("window.postMessage(JSON.stringify($message), '${MainActivity.WEB_APP_URL}')", null)
     }
 }
