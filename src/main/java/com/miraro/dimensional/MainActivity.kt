@@ -57,6 +57,7 @@ class MainActivity : AppCompatActivity() {
 
     var appReady = false
     lateinit var contactUtil: ContactUtil
+    lateinit var notificationPermissionHandler: NotificationPermissionHandler
     private lateinit var webView: WebView
     private lateinit var tokenHandler: FirebaseTokenHandler
     private lateinit var messageReceiver: MessageReceiver
@@ -83,7 +84,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Everything that registers for an activity result is made here, before the activity starts.
-        val notificationPermissionHandler = NotificationPermissionHandler(this)
+        notificationPermissionHandler = NotificationPermissionHandler(this)
         notificationPermissionHandler.checkAndRequestPermission()
         googleSignInHelper = GoogleSignInHelper(this, ::onSignInSuccess, ::onSignInFailure, ::onSignInCancel)
         appleSignInHelper = AppleSignInHelper(this, ::onSignInSuccess, ::onSignInFailure, ::onSignInCancel)

@@ -1,18 +1,25 @@
 package com.miraro.dimensional
 
+import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.util.Base64
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import java.io.ByteArrayOutputStream
 
 /** Keeps every script that the app evaluates in the WebView, in order. */
 @Implements(WebView::class)
@@ -29,13 +36,17 @@ class RecordingWebView : ShadowWebView() {
 /** Starts MainActivity as Android does and talks to it as the page does, through its bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
     lateinit var webView: WebView
     lateinit var bridge: WebAppInterface
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller.get()
         webView = activity.findViewById(R.id.webview)
         bridge = shadowOf(webView).getJavascriptInterface("Android") as WebAppInterface
         idle()
@@ -51,4 +62,11 @@ abstract class AppTest {
     }
 
     fun lastScript() = scripts().last()
+
+    /** A PNG of the given size as the page hands images over: base64 with its data URL prefix. */
+    fun base64Image(width: Int, height: Int): String {
+        val png = ByteArrayOutputStream()
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+        return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
+    }
 }
