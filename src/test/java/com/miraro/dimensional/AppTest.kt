@@ -7,6 +7,7 @@ import android.util.Base64
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -45,11 +46,14 @@ abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+        // FileProvider keeps the first run's cache folder for good; each test has a folder of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
         webView = activity.findViewById(R.id.webview)
         bridge = shadowOf(webView).getJavascriptInterface("Android") as WebAppInterface
         idle()
+        shadowOf(activity).clearNextStartedActivities()
         return activity
     }
 

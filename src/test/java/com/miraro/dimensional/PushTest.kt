@@ -44,6 +44,7 @@ class PushTest : AppTest() {
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("notificationType", "peerStory") }))
         assertTrue(lastScript().contains("""inAppNotificationType: "{\"notificationType\":\"peerStory\"}""""))
+        assertTrue(lastScript().endsWith("'https://www.webapp.example')"))
         val count = scripts().size
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("chatRoomUid", "room-1") }))
         assertEquals(count, scripts().size)
@@ -55,6 +56,7 @@ class PushTest : AppTest() {
         val atStart = scripts().last { it.contains("notificationType") }
         assertTrue(atStart.contains("""notificationType: 'genericModal'"""))
         assertTrue(atStart.contains("""genericModalTitle: 'It\'s new'"""))
+        assertTrue(atStart.endsWith("'https://www.webapp.example')"))
         controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("notificationType", "trait").putExtra("traitSlug", "calm"))
         assertTrue(lastScript().contains("""notificationType: 'trait'"""))
         assertTrue(lastScript().contains("""traitSlug: 'calm'"""))
