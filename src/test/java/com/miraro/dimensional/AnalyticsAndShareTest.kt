@@ -8,8 +8,7 @@ import android.net.Uri
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,11 +20,11 @@ import org.robolectric.Shadows.shadowOf
 class AnalyticsAndShareTest : AppTest() {
 
     /** Stands for Mixpanel's servers: keeps each request's path and decoded data. */
-    private val received = LinkedBlockingQueue<String>()
+    private val requests = Collections.synchronizedList(mutableListOf<String>())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val data = URLDecoder.decode(exchange.requestBody.readBytes().decodeToString(), "UTF-8").substringAfter("data=")
-            received += "${exchange.requestURI.path} ${java.util.Base64.getDecoder().decode(data).decodeToString()}"
+            requests += "${exchange.requestURI.path} ${java.util.Base64.getDecoder().decode(data).decodeToString()}"
             exchange.sendResponseHeaders(200, 1)
             exchange.responseBody.use { it.write('1'.code) }
         }
@@ -40,20 +39,25 @@ class AnalyticsAndShareTest : AppTest() {
         MainActivity.mp!!.setServerURL("http://127.0.0.1:${server.address.port}")
     }
 
-    private fun nextRequest(): String? = received.poll(10, TimeUnit.SECONDS)
+    /** The next request to the path that holds the text, flushing again while Mixpanel has not sent it. */
+    private fun nextRequest(path: String, text: String) = (1..20).firstNotNullOf {
+        MainActivity.mp!!.flush()
+        Thread.sleep(500)
+        requests.toList().firstOrNull { request -> request.startsWith(path) && request.contains(text) }
+    }
 
     @Test
     fun eventsAndProfilesReachMixpanel() {
         startWithLocalMixpanel()
         bridge.trackEvent("Quiz Finished", "not json")
         bridge.trackEvent("Quiz Started", """{"quiz":"calm"}""")
-        val event = nextRequest()!!
+        val event = nextRequest("/track", "Quiz Started")
         assertTrue(event, event.contains("\"event\":\"Quiz Started\"") && event.contains("\"quiz\":\"calm\""))
-        assertTrue(!event.contains("Quiz Finished"))
+        assertTrue(requests.none { it.contains("Quiz Finished") })
 
         bridge.setPeople("""{"plan":"free"}""", "user-7")
         assertEquals("user-7", MainActivity.mp!!.distinctId)
-        val profile = generateSequence { nextRequest() }.first { it.startsWith("/engage") }
+        val profile = nextRequest("/engage", "user-7")
         assertTrue(profile, profile.contains("\"plan\":\"free\"") && profile.contains("user-7"))
     }
 
@@ -70,7 +74,7 @@ class AnalyticsAndShareTest : AppTest() {
         )
         callback.send(activity, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.whatsapp", "Share")))
         idle()
-        val event = nextRequest()!!
+        val event = nextRequest("/track", "System Share")
         assertTrue(event, event.contains("\"event\":\"System Share\""))
         assertTrue(event, event.contains("\"source\":\"story\"") && event.contains("\"type\":\"link\"") && event.contains("com.whatsapp"))
     }
