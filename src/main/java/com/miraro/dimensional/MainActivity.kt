@@ -39,9 +39,9 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val WEB_APP_URL = "https://www.webapp.example"
-        const val PREMIUM_PRODUCT_ID = "premium"
-        const val CONSUMABLE_SMALL_PRODUCT_ID = "consumable_small"
-        const val CONSUMABLE_MEDIUM_PRODUCT_ID = "consumable_medium"
+        private const val PREMIUM_PRODUCT_ID = "premium"
+        private const val CONSUMABLE_SMALL_PRODUCT_ID = "consumable_small"
+        private const val CONSUMABLE_MEDIUM_PRODUCT_ID = "consumable_medium"
         private const val MIXPANEL_TOKEN = "mixpanel-project-token"
         private const val REVENUECAT_API_KEY = "revenuecat-public-api-key"
 
