@@ -190,13 +190,13 @@ class MainActivity : AppCompatActivity() {
         return FileProvider.getUriForFile(this, "$packageName.fileprovider", imageFile)
     }
 
-    private fun imageIntent(action: String, base64Image: String) = Intent(action)
+    private fun imageIntent(action: String, imageUri: Uri) = Intent(action)
         .setType("image/*")
-        .putExtra(Intent.EXTRA_STREAM, cacheSharedImage(base64Image))
+        .putExtra(Intent.EXTRA_STREAM, imageUri)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
     fun onSystemShareToAnyApp(base64Image: String) =
-        startActivity(Intent.createChooser(imageIntent(Intent.ACTION_SEND, base64Image), null))
+        startActivity(Intent.createChooser(imageIntent(Intent.ACTION_SEND, cacheSharedImage(base64Image)), null))
 
     fun shareSinglePhotoToInstagram(base64Image: String) =
         postToPage("instagramStoryShared" to shareToInstagramStory(base64Image))
@@ -207,16 +207,15 @@ class MainActivity : AppCompatActivity() {
 
     private fun shareToInstagramStory(base64Image: String): Boolean {
         if (!isInstagramInstalled(this)) return false
-        val intent = imageIntent("com.instagram.share.ADD_TO_STORY", base64Image)
-        intent.setDataAndType(intent.getParcelableExtra(Intent.EXTRA_STREAM), "image/*")
-        grantUriPermission("com.instagram.android", intent.data, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        startActivity(intent)
+        val imageUri = cacheSharedImage(base64Image)
+        grantUriPermission("com.instagram.android", imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(imageIntent("com.instagram.share.ADD_TO_STORY", imageUri).setDataAndType(imageUri, "image/*"))
         return true
     }
 
     fun shareSinglePhotoToSnapChat(base64Image: String) {
         if (!isSnapChatInstalled(this)) return postToPage("snapChatInstalled" to false)
-        startActivity(imageIntent(Intent.ACTION_SEND, base64Image).setPackage("com.snapchat.android"))
+        startActivity(imageIntent(Intent.ACTION_SEND, cacheSharedImage(base64Image)).setPackage("com.snapchat.android"))
     }
 
     // Purchases
