@@ -31,6 +31,8 @@ class CropperActivity : AppCompatActivity() {
             // Check if source URI is valid
             contentResolver.openInputStream(sourceUri)?.close() ?: run {
                 Log.e("CropperActivity", "Source URI is not accessible")
+                setResult(RESULT_CANCELED)
+                finish()
                 return
             }
 
@@ -44,6 +46,8 @@ class CropperActivity : AppCompatActivity() {
 
             if (!inputFile.exists()) {
                 Log.e("CropperActivity", "Failed to copy source image to cache directory")
+                setResult(RESULT_CANCELED)
+                finish()
                 return
             }
 
@@ -64,6 +68,8 @@ class CropperActivity : AppCompatActivity() {
                 .start(this)
         } catch (e: Exception) {
             Log.e("CropperActivity", "Error starting crop: ${e.message}", e)
+            setResult(RESULT_CANCELED)
+            finish()
         }
     }
 

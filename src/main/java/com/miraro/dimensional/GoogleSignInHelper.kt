@@ -56,17 +56,19 @@ class GoogleSignInHelper(
     ) { result ->
       if (result.resultCode == Activity.RESULT_OK) {
         try {
-          // Throws ApiException when the result holds no credential. The catch below only logs, so
-          // none of the callbacks fire.
+          // Throws ApiException when the result holds no credential, reported as a failure below.
           val credential = oneTapClient.getSignInCredentialFromIntent(result.data)
           val idToken = credential.googleIdToken
-          // Without an ID token there is nothing to exchange with Firebase, and no callback runs.
+          // Without an ID token there is nothing to exchange with Firebase, so sign-in failed.
           if (idToken != null) {
             firebaseAuthWithGoogle(idToken)
+          } else {
+            onSignInFailure.invoke()
           }
         } catch (e: ApiException) {
           Log.d("INFO","Google sign-in failed: $e")
           Log.w("GoogleSignIn", "Google sign-in failed", e)
+          onSignInFailure.invoke()
         }
       } else {
         // Every result code other than RESULT_OK, including errors, is reported as a cancel.
@@ -127,8 +129,7 @@ class GoogleSignInHelper(
       }
       .addOnFailureListener { e ->
         Log.d("GoogleSignIn", "Error signing in: $e")
-        // Any One Tap failure falls back to the classic intent instead of reporting failure, so
-        // onSignInFailure comes only from the classic flow.
+        // Any failure to begin One Tap falls back to the classic intent instead of reporting failure.
         launchClassicGoogleSignIn()
       }
       .addOnCanceledListener {
@@ -156,6 +157,7 @@ class GoogleSignInHelper(
       firebaseAuthWithGoogle(idToken!!)
     } catch (e: ApiException) {
       Log.w("GoogleSignIn", "signInResult:failed code=" + e.statusCode)
+      onSignInFailure.invoke()
     }
   }
 
@@ -180,6 +182,7 @@ class GoogleSignInHelper(
           }
         } else {
           Log.w("GoogleSignIn", "signInWithCredential:failure", task.exception)
+          onSignInFailure.invoke()
         }
       }
   }
@@ -194,6 +197,8 @@ class GoogleSignInHelper(
       MainActivity.currentUser = user
       // A null token is passed on as an empty string.
       onSignInSuccess.invoke(idToken ?: "")
+    } else {
+      onSignInFailure.invoke()
     }
   }
 }

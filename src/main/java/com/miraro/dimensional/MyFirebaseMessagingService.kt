@@ -38,7 +38,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val action = "com.miraro.dimensional.NEW_NOTIFICATION"
             // The action string and the "payloadData" extra key must match what the receiver
             // reads; MessageReceiver reads "payloadData".
-            val intent = Intent(action).apply {
+            // The package keeps the payload inside the app.
+            val intent = Intent(action).setPackage(packageName).apply {
                 val bundle = Bundle()
                 remoteMessage.data.forEach { (key, value) ->
                     bundle.putString(key, value)

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
 /**
@@ -35,8 +36,12 @@ class NotificationPermissionHandler(private val activity: ComponentActivity) {
       // request the permission.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // The answer arrives asynchronously through the launcher callback. Until then
-        // isNotificationGranted keeps its previous value. Below API 33 no request is made.
+        // isNotificationGranted keeps its previous value.
         requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+      } else {
+        // Below API 33 there is no such permission to ask; notifications are on unless the user
+        // turned them off.
+        isNotificationGranted = NotificationManagerCompat.from(activity).areNotificationsEnabled()
       }
     }
   }

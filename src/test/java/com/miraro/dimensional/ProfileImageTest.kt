@@ -1,5 +1,6 @@
 package com.miraro.dimensional
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -58,6 +59,17 @@ class ProfileImageTest : AppTest() {
         assertEquals(listOf(150, 150, "image/jpeg"), size(File(folder, "thumbnail.jpg")))
         assertEquals(listOf(480, 480, "image/jpeg"), size(File(folder, "cropped.jpg")))
         assertEquals(listOf(1242, 1242, "image/jpeg"), size(File(folder, "fullSize.jpg")))
+    }
+
+    @Test
+    fun aCropperThatCannotReadTheImageFinishesCancelled() {
+        start()
+        bridge.selectImage(base64Image(900, 600))
+        val cropperIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        File(activity.cacheDir, "croppedImage.jpg").delete()
+        val cropper = Robolectric.buildActivity(CropperActivity::class.java, cropperIntent).setup().get()
+        assertTrue(cropper.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).resultCode)
     }
 
     @Test

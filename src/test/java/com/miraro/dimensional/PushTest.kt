@@ -43,6 +43,7 @@ class PushTest : AppTest() {
         start()
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("notificationType", "peerStory") }))
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last().`package`)
         assertTrue(lastScript().contains("""inAppNotificationType: "{\"notificationType\":\"peerStory\"}""""))
         assertTrue(lastScript().endsWith("'https://www.webapp.example')"))
         val count = scripts().size

@@ -28,6 +28,18 @@ class SignInTest : AppTest() {
         idle()
     }
 
+    /** Answers the classic sign-in screen that the app falls back to. */
+    private fun answerClassic(answer: Intent) {
+        bridge.triggerGoogleLogin()
+        idle()
+        val classic = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, classic.action)
+        shadowOf(activity).receiveResult(classic, Activity.RESULT_OK, answer)
+        idle()
+    }
+
+    private fun failures() = scripts().count { it.contains("\"signInError\":\"failed\"") }
+
     @Test
     fun googleOneTapWithAnAccountOnTheDevice() {
         shadowOf(AccountManager.get(app)).addAccount(Account("ann@example.com", "com.google"))
@@ -38,6 +50,10 @@ class SignInTest : AppTest() {
         assertNull(MainActivity.currentUser)
 
         bridge.triggerGoogleLogin()
+        answerPicker(Activity.RESULT_OK, Intent())
+        assertEquals(1, failures())
+
+        bridge.triggerGoogleLogin()
         answerPicker(Activity.RESULT_OK, Intent().putExtra("idToken", "google-id-token"))
         val user = MainActivity.currentUser!!
         assertTrue(lastScript().contains("\"firebaseIdToken\":\"${user.uid}."))
@@ -46,12 +62,12 @@ class SignInTest : AppTest() {
     @Test
     fun googleWithoutAnAccountFallsBackToTheClassicSignIn() {
         start()
-        bridge.triggerGoogleLogin()
-        idle()
-        val classic = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, classic.action)
-        shadowOf(activity).receiveResult(classic, Activity.RESULT_OK, Intent().putExtra("idToken", "google-id-token"))
-        idle()
+        answerClassic(Intent())
+        assertEquals(1, failures())
+        // Firebase rejects an empty ID token.
+        answerClassic(Intent().putExtra("idToken", ""))
+        assertEquals(2, failures())
+        answerClassic(Intent().putExtra("idToken", "google-id-token"))
         assertTrue(lastScript().contains("\"firebaseIdToken\":\"${MainActivity.currentUser!!.uid}."))
     }
 

@@ -48,10 +48,9 @@ private fun resizeAndUpload(context: Context, imageUri: Uri, storageRef: Storage
         }
 
         // Directly decode the image using the URI
-        val inputStream = context.contentResolver.openInputStream(imageUri)
-        val originalBitmap = BitmapFactory.decodeStream(inputStream, null, options)
-            ?: throw IllegalArgumentException("Failed to decode image")
-        inputStream?.close()
+        val originalBitmap = context.contentResolver.openInputStream(imageUri).use { inputStream ->
+            BitmapFactory.decodeStream(inputStream, null, options)
+        } ?: throw IllegalArgumentException("Failed to decode image")
 
         // Resizing code
         val width = originalBitmap.width
