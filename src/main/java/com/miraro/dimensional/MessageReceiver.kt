@@ -29,13 +29,13 @@ class MessageReceiver(private val mainWebView: WebView) : BroadcastReceiver() {
       }
       // The payload is serialized here and quoted again below, so the page gets a nested string.
       // For example, {"a":"b"} arrives as inAppNotificationType: "{\"a\":\"b\"}".
-      val javaScript = JSONObject(payloadMap).toString()
+      val payloadJson = JSONObject(payloadMap).toString()
 
-      Log.d("INFO PAYLOAD: ", javaScript)
+      Log.d("INFO PAYLOAD: ", payloadJson)
       // evaluateJavascript must run on the WebView's thread; post queues it there.
       mainWebView.post {
         // The payload is embedded as a properly escaped JS string literal
-        val jsCode = "window.postMessage(JSON.stringify({inAppNotificationType: ${JSONObject.quote(javaScript)}}), 'https://www.webapp.example')"
+        val jsCode = "window.postMessage(JSON.stringify({inAppNotificationType: ${JSONObject.quote(payloadJson)}}), 'https://www.webapp.example')"
         mainWebView.evaluateJavascript(jsCode, null)
       }
     }
