@@ -124,7 +124,7 @@ class WebAppInterface(
                 MainActivity.mp?.identify(firebaseUid)
             }
         } else {
-            if(mixpanelDistinctId.toString() == "undefined"){
+            if(mixpanelDistinctId == "undefined"){
 
                 if (firebaseUid != null) {
 
@@ -172,7 +172,7 @@ class WebAppInterface(
                         MainActivity.mp?.identify(firebaseUid)
                     }
                 } else {
-                    if(mixpanelDistinctId.toString() == "undefined"){
+                    if(mixpanelDistinctId == "undefined"){
 
                         if (firebaseUid != null) {
 
