@@ -54,8 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         messageBody: String, title: String, imgUrl: Uri?,
         payloadData: Map<String, String>?
     ) {
-        val context: Context = this
-        val intent = Intent(context, MainActivity::class.java).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             // notificationType is always put, even as a null extra. The keys below are copied only
             // when present.
             payloadData?.let { putExtra("notificationType", it["notificationType"]) }
@@ -78,7 +77,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // PendingIntent using FLAG_IMMUTABLE for security
         val pendingIntent = PendingIntent.getActivity(
-            context,
+            this,
             0,
             intent,
             PendingIntent.FLAG_IMMUTABLE
@@ -97,7 +96,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(context, channelId)
+        val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.notification_icon)
             .setContentTitle(title)
             .setContentText(messageBody)
